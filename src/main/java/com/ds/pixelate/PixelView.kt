@@ -814,9 +814,9 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         else
             cellCount * w / h
 
-        // Existing column arrays are reused as they are, and only new columns get rows entries.
+        // Every column gets rows entries, keeping the cells that still fit.
         pixelColors = Array(columns) { x ->
-            if (x < pixelColors.size) pixelColors[x] else Array(rows ) { 0 }
+            Array(rows) { y -> pixelColors.getOrNull(x)?.getOrNull(y) ?: 0 }
         }
 
         // The screen counts as small when "XX:XXDD" at scale 1 is wider than the grid.

@@ -823,7 +823,8 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         setSmallScreen(measureText2("XX:XXDD", 1f) > columns)
         // Allows 2 extra cells of width before dividing by the width of one glyph.
         charsPerLine = ((columns + 2 * 1f) / measureText2("X", 1f)).toInt()
-        handler?.post { invalidate() }
+        // While listening, the clock is drawn again for the new grid.
+        handler?.post { if (attached) updateTime(this) else invalidate() }
     }
 
     private fun setSmallScreen(newSmallScreen: Boolean) {

@@ -410,7 +410,11 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                     view.scrollTask = TT(view, "  " + view.currTrack).also {
                         view.timer.scheduleAtFixedRate(it, 0L, 70L)
                     }
-                    if (!view.visual.isEnabled()) {
+                    if (!view.visual.isEnabled() && ContextCompat.checkSelfPermission(
+                            view.context.applicationContext,
+                            Manifest.permission.RECORD_AUDIO
+                        ) == PackageManager.PERMISSION_GRANTED
+                    ) {
                         view.visual.release()
                         // Session 0 attaches the Visualizer to the global output mix. Each setter
                         // below has its own try, so one rejected setting does not skip the rest.
@@ -506,12 +510,13 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                     )
                     val bufferArray = ArrayList<Int>(calculatedBits)
                     for (i in 0 until calculatedBits)
-                        bufferArray.add(buffer[i] * buffer[i])
+                        bufferArray.add((buffer[i].toUByte().toInt() - 128).let { it * it })
                     var wavePower = 0
                     for (power in bufferArray)
                         wavePower += power
-                    // RMS of the waveform bytes, halved. A squared byte is at most 16384, so the
-                    // Int sum holds for any capture under 131072 samples.
+                    // RMS of the unsigned 8-bit samples around their midpoint 128, halved. A squared
+                    // sample is at most 16384, so the Int sum holds for any capture under 131072
+                    // samples.
                     val lineHeight = sqrt(wavePower.toFloat() / calculatedBits) * 0.5f
                     // Half of the previous level plus the new value. A steady RMS of 64 gives 32
                     // per frame, and the level settles at 64.

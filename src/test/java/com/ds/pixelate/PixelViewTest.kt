@@ -60,12 +60,15 @@ class PixelViewTest {
 
     @Test
     fun trackScrollsWithTheLevelBarUntilItEnds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val view = view(start())
         view.currTrack = "Song"
         var released = false
+        // Unsigned 8-bit samples: 128 is silence, 64 is half the swing below it.
+        var sample = 128.toByte()
         Shadow.extract<ShadowVisualizer>(visualizer(view).v).setSource(object : ShadowVisualizer.VisualizerSource {
             override fun getWaveForm(waveform: ByteArray): Int {
-                waveform.fill(64)
+                waveform.fill(sample)
                 return 0
             }
 
@@ -73,6 +76,9 @@ class PixelViewTest {
                 released = true
             }
         })
+        Thread.sleep(350)
+        assertEquals(0, bright(dots(view), batteryRow(view)))
+        sample = 64
         Thread.sleep(700)
         val before = dots(view)
         Thread.sleep(300)
@@ -162,9 +168,11 @@ class PixelViewTest {
     }
 
     @Test
-    fun spectrumNeedsRecordAudio() {
+    fun visualizerNeedsRecordAudio() {
         val view = view(start())
         view.startVisualizer()
+        assertFalse(visualizer(view).created)
+        view.currTrack = "Song"
         assertFalse(visualizer(view).created)
     }
 

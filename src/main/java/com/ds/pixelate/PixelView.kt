@@ -29,7 +29,7 @@ import kotlin.math.sqrt
 import pixel.BitmapTask
 import pixel.DriftOffset
 import pixel.PixelUtils
-import pixel.TT
+import pixel.TrackScrollTask
 import pixel.TextScrollTask
 import pixel.VisualizerHolder
 import pixel.WaveCaptureListener
@@ -95,7 +95,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
     private var colonVisible = true
     private var peakColumn = 0
     private var peakRow = 0
-    private var scrollTask: TT? = null
+    private var scrollTask: TrackScrollTask? = null
     private var attached = false
     private var bitmapTask: BitmapTask? = null
     private var textTask: TextScrollTask? = null
@@ -407,7 +407,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
             if (stopScroll || view.nightMode) {
                 view.scrollTask?.cancel()
                 if (view.currTrack.isNotEmpty() && !view.nightMode) {
-                    view.scrollTask = TT(view, "  " + view.currTrack).also {
+                    view.scrollTask = TrackScrollTask(view, "  " + view.currTrack).also {
                         view.timer.scheduleAtFixedRate(it, 0L, 70L)
                     }
                     if (!view.visual.isEnabled() && ContextCompat.checkSelfPermission(
@@ -475,12 +475,12 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         floatArrayOf(0f,.15f,.2f,.6f,.8f),
                         Shader.TileMode.REPEAT
                     )
-                    val offset = (view.scrollTask as TT).offset
+                    val offset = (view.scrollTask as TrackScrollTask).offset
                     val textY =
                         view.rows -
                                 view.getPaint(Color.WHITE, 1f).descent()
-                    // The track is drawn three times in a row, so the moving offset from TT shows
-                    // a continuous band instead of a gap.
+                    // The track is drawn three times in a row, so the moving offset from
+                    // TrackScrollTask shows a continuous band instead of a gap.
                     c.drawText(
                         "  " + view.currTrack + "  " + view.currTrack + "  " + view.currTrack,
                         offset, textY,

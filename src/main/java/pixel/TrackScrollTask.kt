@@ -7,7 +7,7 @@ import java.util.TimerTask
  * The track ticker: each run moves the title one cell left, back to 0 once the whole text has
  * passed, and redraws the clock, which draws the title from offset.
  */
-class TT(private val view: PixelView, private val text: String) : TimerTask() {
+class TrackScrollTask(private val view: PixelView, private val text: String) : TimerTask() {
 
     @Volatile
     var offset = 0f

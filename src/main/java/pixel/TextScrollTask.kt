@@ -14,7 +14,7 @@ class TextScrollTask(private val repeat: Boolean, private val view: PixelView, p
     override fun run() {
         PixelView.renderText(view, text, xOffset = offset)
         offset -= 1f
-        if (-offset > view.measureText2(text, 1f)) {
+        if (-offset > view.measureText(text, 1f)) {
             if (repeat) offset = 0f else cancel()
         }
     }

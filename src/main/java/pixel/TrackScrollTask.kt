@@ -14,7 +14,7 @@ class TrackScrollTask(private val view: PixelView, private val text: String) : T
 
     override fun run() {
         offset -= 1f
-        if (-offset >= view.measureText2(text, 1f)) offset = 0f
+        if (-offset >= view.measureText(text, 1f)) offset = 0f
         PixelView.updateTime(view)
     }
 }

@@ -327,7 +327,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         // it.
                         c.drawBitmap(
                             smallIcon,
-                            view.measureText2("XXX", 1f),
+                            view.measureText("XXX", 1f),
                             view.getLineHeight(1f) + 4,
                             Paint(),
                         )
@@ -335,11 +335,11 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         val text = if (view.charsPerLine >= 5) "XX:XX" else "XXXX"
                         // On a small screen the icon is drawn only when it fits right of the time
                         // on the first line. Otherwise it is left out.
-                        if (view.measureText2(text, 1f) + view.glyphSize < view.columns) {
+                        if (view.measureText(text, 1f) + view.glyphSize < view.columns) {
                             val smallIcon = Bitmap.createScaledBitmap(weatherIcon, view.glyphSize, view.glyphSize, true)
                             c.drawBitmap(
                                 smallIcon,
-                                view.measureText2(if (view.charsPerLine >= 5) "XX:XX" else "XXXX", 1f),
+                                view.measureText(if (view.charsPerLine >= 5) "XX:XX" else "XXXX", 1f),
                                 4f,
                                 Paint(),
                             )
@@ -348,7 +348,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                 } else {
                     // At night the temperature goes after the "XX " width in gray, e.g. " 21°C".
                     val label = "% 3d°C".format(view.temperature)
-                    val weatherTextWidth = view.measureText2("XX" + if (!view.smallScreen) " " else "", separatorHeight)
+                    val weatherTextWidth = view.measureText("XX" + if (!view.smallScreen) " " else "", separatorHeight)
                     val baseline =
                         view.getLineHeight(separatorHeight) - view.getPaint(Color.WHITE, separatorHeight).descent()
                     val y = textHeight(grayPaint) + baseline - grayPaint.descent()
@@ -367,14 +367,14 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                     // Centers the icon in the free space right of the time. Example: time width
                     // 40, columns 64, glyph 26: x = 40 + 12 - 13 = 39. Since 39 + 26 > 64, it
                     // moves below.
-                    x = view.measureText2("XX:XX", 1f) +
+                    x = view.measureText("XX:XX", 1f) +
                             (
-                                    (view.columns - view.measureText2("XX:XX", 1f)) / 2
+                                    (view.columns - view.measureText("XX:XX", 1f)) / 2
                                     ) - view.glyphSize / 2
                 } else {
-                    x = view.measureText2("XX XX", separatorHeight) +
+                    x = view.measureText("XX XX", separatorHeight) +
                             (
-                                    (view.columns - view.measureText2("XX XX", separatorHeight)) / 2
+                                    (view.columns - view.measureText("XX XX", separatorHeight)) / 2
                                     ) - view.glyphSize / 2
                 }
                 // the icon does not fit beside the time: move it below, to the left edge
@@ -667,7 +667,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         return textPaint
     }
 
-    fun measureText2(s: String, scale: Float): Float {
+    fun measureText(s: String, scale: Float): Float {
         return getPaint(Color.WHITE, scale).measureText(s)
     }
 
@@ -825,9 +825,9 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         }
 
         // The screen counts as small when "XX:XXDD" at scale 1 is wider than the grid.
-        setSmallScreen(measureText2("XX:XXDD", 1f) > columns)
+        setSmallScreen(measureText("XX:XXDD", 1f) > columns)
         // Allows 2 extra cells of width before dividing by the width of one glyph.
-        charsPerLine = ((columns + 2 * 1f) / measureText2("X", 1f)).toInt()
+        charsPerLine = ((columns + 2 * 1f) / measureText("X", 1f)).toInt()
         // While listening, the clock is drawn again for the new grid.
         handler?.post { if (attached) updateTime(this) else invalidate() }
     }

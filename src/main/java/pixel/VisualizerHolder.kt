@@ -4,20 +4,20 @@ import android.media.audiofx.Visualizer
 
 class VisualizerHolder {
 
-    lateinit var v: Visualizer
+    lateinit var visualizer: Visualizer
     var created = false
 
     fun setEnabled(enabled: Boolean) {
-        if (created) v.setEnabled(enabled)
+        if (created) visualizer.setEnabled(enabled)
     }
 
     fun isEnabled(): Boolean {
-        return created && v.getEnabled()
+        return created && visualizer.getEnabled()
     }
 
     fun release() {
         if (created) {
-            v.release()
+            visualizer.release()
             created = false
         }
     }

@@ -418,21 +418,21 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         view.visual.release()
                         // Session 0 attaches the Visualizer to the global output mix. Each setter
                         // below has its own try, so one rejected setting does not skip the rest.
-                        view.visual.v = Visualizer(0)
+                        view.visual.visualizer = Visualizer(0)
                         view.visual.created = true
                         view.visual.setEnabled(false)
                         try {
                             // Uses the largest capture size, while startVisualizer uses the
                             // smallest.
-                            view.visual.v.setCaptureSize(Visualizer.getCaptureSizeRange()[1])
+                            view.visual.visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1])
                         } catch (e: Exception) {
                         }
                         try {
-                            view.visual.v.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS)
+                            view.visual.visualizer.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS)
                         } catch (e: Exception) {
                         }
                         try {
-                            view.visual.v.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED)
+                            view.visual.visualizer.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED)
                         } catch (e: Exception) {
                         }
                         view.visual.setEnabled(true)
@@ -491,14 +491,14 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                 }
                 if (view.visual.isEnabled()) {
                     val calculatedBits = try {
-                        view.visual.v.captureSize
+                        view.visual.visualizer.captureSize
                     } catch (e: Exception) {
                         -1
                     }
                     val buffer = ByteArray(calculatedBits)
                     if (view.visual.isEnabled()) {
                         try {
-                            view.visual.v.getWaveForm(buffer)
+                            view.visual.visualizer.getWaveForm(buffer)
                         } catch (e: Exception) {
                         }
                     }
@@ -771,13 +771,13 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
             return
         }
 
-        visual.v = Visualizer(0)
+        visual.visualizer = Visualizer(0)
         visual.created = true
         visual.setEnabled(false)
         try {
             // The arguments ask for FFT data only, not waveform, delivered to WaveCaptureListener
             // at the highest rate.
-            visual.v.setDataCaptureListener(
+            visual.visualizer.setDataCaptureListener(
                 WaveCaptureListener(this),
                 Visualizer.getMaxCaptureRate(),
                 false,
@@ -786,15 +786,15 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         } catch (e: Exception) {
         }
         try {
-            visual.v.setCaptureSize(Visualizer.getCaptureSizeRange()[0])
+            visual.visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[0])
         } catch (e: Exception) {
         }
         try {
-            visual.v.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS)
+            visual.visualizer.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS)
         } catch (e: Exception) {
         }
         try {
-            visual.v.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED)
+            visual.visualizer.setScalingMode(Visualizer.SCALING_MODE_NORMALIZED)
         } catch (e: Exception) {
         }
         visual.setEnabled(true)

@@ -66,7 +66,7 @@ class PixelViewTest {
         var released = false
         // Unsigned 8-bit samples: 128 is silence, 64 is half the swing below it.
         var sample = 128.toByte()
-        Shadow.extract<ShadowVisualizer>(visualizer(view).v).setSource(object : ShadowVisualizer.VisualizerSource {
+        Shadow.extract<ShadowVisualizer>(visualizer(view).visualizer).setSource(object : ShadowVisualizer.VisualizerSource {
             override fun getWaveForm(waveform: ByteArray): Int {
                 waveform.fill(sample)
                 return 0
@@ -147,7 +147,7 @@ class PixelViewTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         view.startVisualizer()
         var released = false
-        val shadow = Shadow.extract<ShadowVisualizer>(visualizer(view).v)
+        val shadow = Shadow.extract<ShadowVisualizer>(visualizer(view).visualizer)
         shadow.setSource(object : ShadowVisualizer.VisualizerSource {
             override fun getFft(fft: ByteArray): Int {
                 for (bin in 0 until fft.size / 2) fft[2 * bin] = bin.toByte()

@@ -673,10 +673,9 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
 
     @Synchronized
     fun setBitmap(pic: Bitmap) {
-        val bitmap: Bitmap
         // Input of another size is scaled to the grid before reading, so the copy below reads
         // whole cells.
-        bitmap = if (pic.width != columns || pic.height != rows) {
+        val bitmap = if (pic.width != columns || pic.height != rows) {
             PixelUtils.scaleBitmap(pic, columns, rows)
         } else {
             pic
@@ -685,19 +684,18 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         peakColumn = 0
         peakRow = 0
-        for (y in pixelColors.indices) {
-            for (x in pixelColors[y].indices) {
-                // pixelColors is indexed [column][row], so y walks columns and x walks rows here,
-                // and the pixel is read as column y of row x. Cells outside the bitmap stay black,
-                // and peakColumn/peakRow end up as the rightmost and lowest non-black cell.
-                pixelColors[y][x] =
-                    if (bitmap.width > y && bitmap.height > x)
-                        pixels[y + x* bitmap.width]
+        for (column in pixelColors.indices) {
+            for (row in pixelColors[column].indices) {
+                // pixelColors is indexed [column][row]. Cells outside the bitmap stay black, and
+                // peakColumn/peakRow end up as the rightmost and lowest non-black cell.
+                pixelColors[column][row] =
+                    if (bitmap.width > column && bitmap.height > row)
+                        pixels[column + row * bitmap.width]
                     else
                         Color.BLACK
-                if (pixelColors[y][x] != Color.BLACK) {
-                    peakColumn = max(peakColumn, y)
-                    peakRow = max(peakRow, x)
+                if (pixelColors[column][row] != Color.BLACK) {
+                    peakColumn = max(peakColumn, column)
+                    peakRow = max(peakRow, row)
                 }
             }
         }

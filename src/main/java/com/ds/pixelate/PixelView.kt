@@ -150,18 +150,18 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                 val newText = Pattern.compile("(\\p{So}|.)").matcher(s).replaceAll("$1\u0000")
                 // Each non-empty token is one character or one whole symbol. The empty piece after
                 // the last NUL is skipped below.
-                val tok: Array<String> = newText.split(Regex("\u0000")).toTypedArray()
+                val tokens: Array<String> = newText.split(Regex("\u0000")).toTypedArray()
                 var x = xOffset
-                for (a in tok) {
-                    if (a != "") {
-                        val b: String = GlyphText.convert(a, "")
+                for (token in tokens) {
+                    if (token != "") {
+                        val glyph: String = GlyphText.convert(token, "")
                         textPaintLocal.color =
                             if (overrideCharColors.size > i) overrideCharColors[i]
                             else finalTextColor
-                        c.drawText(b, x, y, textPaintLocal)
-                        // The pen advances by the width of the source token a, not the converted
-                        // glyph b, so spacing follows the monospace font.
-                        x += textPaintLocal.measureText("" + a)
+                        c.drawText(glyph, x, y, textPaintLocal)
+                        // The pen advances by the width of the source token, not the converted
+                        // glyph, so spacing follows the monospace font.
+                        x += textPaintLocal.measureText(token)
                         i++
                     }
                 }
@@ -175,7 +175,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
 
         fun updateTime(view: PixelView, stopScroll: Boolean = false, refreshSignalState: Boolean = true) {
             var bitmap: Bitmap
-            val separatorHeight = if (view.smallScreen) 1f else 1.2f
+            val nightScale = if (view.smallScreen) 1f else 1.2f
             val grayPaint = view.getPaint(Color.GRAY, 0.5f)
             val calendar = Calendar.getInstance()
 
@@ -190,7 +190,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         } else {
                             "%2s"
                         }
-                    val almostSecond = if (view.currTrack.isEmpty() && view.weatherIcon != null) {
+                    val secondLine = if (view.currTrack.isEmpty() && view.weatherIcon != null) {
                         if (view.charsPerLine > 7) "\n%-3d  %3d" else "\n%-3d"
                     } else {
                         ""
@@ -215,7 +215,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                     // use are ignored by String.format.
                     bitmap = renderText(
                         view,
-                        ("%02d:%02d" + dateOrNotice + almostSecond).format(
+                        ("%02d:%02d" + dateOrNotice + secondLine).format(
                             calendar.get(Calendar.HOUR_OF_DAY),
                             calendar.get(Calendar.MINUTE),
                             day,
@@ -301,7 +301,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                             calendar.get(Calendar.HOUR_OF_DAY),
                             calendar.get(Calendar.MINUTE)
                         ),
-                        scale = separatorHeight
+                        scale = nightScale
                     )
                 } else {
                     val format = "%02d%02d"
@@ -310,7 +310,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                             calendar.get(Calendar.HOUR_OF_DAY),
                             calendar.get(Calendar.MINUTE)
                         ),
-                        scale = separatorHeight
+                        scale = nightScale
                     )
                 }
             }
@@ -348,9 +348,9 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                 } else {
                     // At night the temperature goes after the "XX " width in gray, e.g. " 21°C".
                     val label = "% 3d°C".format(view.temperature)
-                    val weatherTextWidth = view.measureText("XX" + if (!view.smallScreen) " " else "", separatorHeight)
+                    val weatherTextWidth = view.measureText("XX" + if (!view.smallScreen) " " else "", nightScale)
                     val baseline =
-                        view.getLineHeight(separatorHeight) - view.getPaint(Color.WHITE, separatorHeight).descent()
+                        view.getLineHeight(nightScale) - view.getPaint(Color.WHITE, nightScale).descent()
                     val y = textHeight(grayPaint) + baseline - grayPaint.descent()
                     c.drawText(label, weatherTextWidth, y, grayPaint)
                 }
@@ -360,8 +360,8 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
             if (notificationIcon != null) {
                 val y =
                     if (!view.nightMode) 0f
-                    else view.getLineHeight(separatorHeight) / 2f - view.glyphSize.toFloat() / 2f +
-                            view.getPaint(Color.WHITE, separatorHeight).fontMetrics.descent / 2f
+                    else view.getLineHeight(nightScale) / 2f - view.glyphSize.toFloat() / 2f +
+                            view.getPaint(Color.WHITE, nightScale).fontMetrics.descent / 2f
                 var x: Float
                 if (!view.nightMode) {
                     // Centers the icon in the free space right of the time. Example: time width
@@ -372,9 +372,9 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                                     (view.columns - view.measureText("XX:XX", 1f)) / 2
                                     ) - view.glyphSize / 2
                 } else {
-                    x = view.measureText("XX XX", separatorHeight) +
+                    x = view.measureText("XX XX", nightScale) +
                             (
-                                    (view.columns - view.measureText("XX XX", separatorHeight)) / 2
+                                    (view.columns - view.measureText("XX XX", nightScale)) / 2
                                     ) - view.glyphSize / 2
                 }
                 // the icon does not fit beside the time: move it below, to the left edge
@@ -382,7 +382,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                     if (x + view.glyphSize.toFloat() > view.columns) {
                         x = 0f
                         if (!view.nightMode) view.getLineHeight(1f) + 5f
-                        else view.getLineHeight(separatorHeight) + 2f
+                        else view.getLineHeight(nightScale) + 2f
                     } else
                         y
                 // Clears from x to the right edge before drawing the icon, so text under it does
@@ -444,9 +444,9 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                 // When Night Mode show Track Name on Bottom
                 if (view.nightMode) {
                     val y =
-                        view.getLineHeight(separatorHeight) - view.getPaint(
+                        view.getLineHeight(nightScale) - view.getPaint(
                             Color.WHITE,
-                            separatorHeight
+                            nightScale
                         ).descent()
                     val baseline = textHeight(grayPaint) + y - grayPaint.descent() * 2
                     c.drawText(
@@ -490,12 +490,12 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                     )
                 }
                 if (view.visual.isEnabled()) {
-                    val calculatedBits = try {
+                    val captureSize = try {
                         view.visual.visualizer.captureSize
                     } catch (e: Exception) {
                         -1
                     }
-                    val buffer = ByteArray(calculatedBits)
+                    val buffer = ByteArray(captureSize)
                     if (view.visual.isEnabled()) {
                         try {
                             view.visual.visualizer.getWaveForm(buffer)
@@ -508,19 +508,19 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         floatArrayOf(0f, .15f, .2f, .6f, .8f),
                         Shader.TileMode.REPEAT
                     )
-                    val bufferArray = ArrayList<Int>(calculatedBits)
-                    for (i in 0 until calculatedBits)
-                        bufferArray.add((buffer[i].toUByte().toInt() - 128).let { it * it })
+                    val squaredSamples = ArrayList<Int>(captureSize)
+                    for (i in 0 until captureSize)
+                        squaredSamples.add((buffer[i].toUByte().toInt() - 128).let { it * it })
                     var wavePower = 0
-                    for (power in bufferArray)
+                    for (power in squaredSamples)
                         wavePower += power
                     // RMS of the unsigned 8-bit samples around their midpoint 128, halved. A squared
                     // sample is at most 16384, so the Int sum holds for any capture under 131072
                     // samples.
-                    val lineHeight = sqrt(wavePower.toFloat() / calculatedBits) * 0.5f
+                    val rmsLevel = sqrt(wavePower.toFloat() / captureSize) * 0.5f
                     // Half of the previous level plus the new value. A steady RMS of 64 gives 32
                     // per frame, and the level settles at 64.
-                    val level = view.smoothedLevel * 0.5f + lineHeight
+                    val level = view.smoothedLevel * 0.5f + rmsLevel
                     // The bar runs from x to the right edge and grows leftward. A level of 128
                     // fills all columns, 64 fills the right half.
                     val x = view.columns - level / 128f * view.columns
@@ -628,9 +628,9 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         }
                     )
                     val y =
-                        view.getLineHeight(separatorHeight) - view.getPaint(
+                        view.getLineHeight(nightScale) - view.getPaint(
                             Color.WHITE,
-                            separatorHeight
+                            nightScale
                         ).descent()
                     c.drawText(label, 0f, textHeight(grayPaint) + y - grayPaint.descent(), grayPaint)
                 }

@@ -81,7 +81,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
     private val nightGlyphSize = 22
     private val smallGlyphSize = 16
     private val smallNightGlyphSize = 12
-    private var glyphSize = 26
+    private var glyphSize = normalGlyphSize
     private var charsPerLine = 8
     @Volatile
     private var rows = cellCount
@@ -267,7 +267,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                                     )
                     bitmap = renderText(
                         view,
-                        (format).format(
+                        format.format(
                             calendar.get(Calendar.HOUR_OF_DAY),
                             calendar.get(Calendar.MINUTE),
                             calendar.getDisplayName(
@@ -304,9 +304,8 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         scale = nightScale
                     )
                 } else {
-                    val format = "%02d%02d"
                     bitmap = renderText(
-                        view, format.format(
+                        view, "%02d%02d".format(
                             calendar.get(Calendar.HOUR_OF_DAY),
                             calendar.get(Calendar.MINUTE)
                         ),
@@ -339,7 +338,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                             val smallIcon = Bitmap.createScaledBitmap(weatherIcon, view.glyphSize, view.glyphSize, true)
                             c.drawBitmap(
                                 smallIcon,
-                                view.measureText(if (view.charsPerLine >= 5) "XX:XX" else "XXXX", 1f),
+                                view.measureText(text, 1f),
                                 4f,
                                 Paint(),
                             )
@@ -360,7 +359,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
             if (notificationIcon != null) {
                 val y =
                     if (!view.nightMode) 0f
-                    else view.getLineHeight(nightScale) / 2f - view.glyphSize.toFloat() / 2f +
+                    else view.getLineHeight(nightScale) / 2f - view.glyphSize / 2f +
                             view.getPaint(Color.WHITE, nightScale).fontMetrics.descent / 2f
                 var x: Float
                 if (!view.nightMode) {
@@ -379,7 +378,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                 }
                 // the icon does not fit beside the time: move it below, to the left edge
                 val yOut =
-                    if (x + view.glyphSize.toFloat() > view.columns) {
+                    if (x + view.glyphSize > view.columns) {
                         x = 0f
                         if (!view.nightMode) view.getLineHeight(1f) + 5f
                         else view.getLineHeight(nightScale) + 2f
@@ -460,7 +459,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                     val y = view.getLineHeight(1f) + 2
                     c.drawRect(
                         0f,
-                        y.toFloat(),
+                        y,
                         view.columns.toFloat(),
                         view.rows.toFloat(),
                         Paint().also {
@@ -475,7 +474,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                         floatArrayOf(0f,.15f,.2f,.6f,.8f),
                         Shader.TileMode.REPEAT
                     )
-                    val offset = (view.scrollTask as TrackScrollTask).offset
+                    val offset = view.scrollTask!!.offset
                     val textY =
                         view.rows -
                                 view.getPaint(Color.WHITE, 1f).descent()
@@ -718,7 +717,6 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
             handler?.post { updateTime(this) }
     }
 
-    @Suppress("deprecation")
     fun setListening(listening: Boolean) {
         if (listening) {
             val intentFilter = IntentFilter().also {
@@ -825,7 +823,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         // The screen counts as small when "XX:XXDD" at scale 1 is wider than the grid.
         setSmallScreen(measureText("XX:XXDD", 1f) > columns)
         // Allows 2 extra cells of width before dividing by the width of one glyph.
-        charsPerLine = ((columns + 2 * 1f) / measureText("X", 1f)).toInt()
+        charsPerLine = ((columns + 2f) / measureText("X", 1f)).toInt()
         // While listening, the clock is drawn again for the new grid.
         handler?.post { if (attached) updateTime(this) else invalidate() }
     }

@@ -409,11 +409,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
                     view.scrollTask = TrackScrollTask(view, "  " + view.currTrack).also {
                         view.timer.scheduleAtFixedRate(it, 0L, 70L)
                     }
-                    if (!view.visual.isEnabled() && ContextCompat.checkSelfPermission(
-                            view.context.applicationContext,
-                            Manifest.permission.RECORD_AUDIO
-                        ) == PackageManager.PERMISSION_GRANTED
-                    ) {
+                    if (!view.visual.isEnabled() && view.canRecordAudio()) {
                         view.visual.release()
                         // Session 0 attaches the Visualizer to the global output mix. Each setter
                         // below has its own try, so one rejected setting does not skip the rest.
@@ -717,6 +713,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
             handler?.post { updateTime(this) }
     }
 
+    @Suppress("deprecation")
     fun setListening(listening: Boolean) {
         if (listening) {
             val intentFilter = IntentFilter().also {
@@ -759,11 +756,7 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         stopVisualizer()
         // Without RECORD_AUDIO the method returns after the release above, so no Visualizer is
         // left running.
-        if (ContextCompat.checkSelfPermission(
-                context.applicationContext,
-                Manifest.permission.RECORD_AUDIO
-            ) == PackageManager.PERMISSION_DENIED
-        ) {
+        if (!canRecordAudio()) {
             return
         }
 
@@ -795,6 +788,12 @@ class PixelView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0
         }
         visual.setEnabled(true)
     }
+
+    /** A Visualizer on the output mix needs RECORD_AUDIO. */
+    private fun canRecordAudio() = ContextCompat.checkSelfPermission(
+        context.applicationContext,
+        Manifest.permission.RECORD_AUDIO
+    ) == PackageManager.PERMISSION_GRANTED
 
     @Synchronized
     fun stopVisualizer() {
